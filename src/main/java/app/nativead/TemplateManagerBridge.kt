@@ -119,7 +119,7 @@ internal class TemplateManagerBridge private constructor(builder: Builder) :
             else -> return
         }
         // Only FILL and FAIL reach this line, because every INIT branch returns first.
-        templateBridges.remove(asset.hashCode())
+        templateBridges.remove(ad.v.hashCode())
     }
 
     internal inner class TemplateCallback : AdCallback {

@@ -1,0 +1,3 @@
+package app.assets
+
+enum class AssetStatus { SUCCESS, FAILURE }

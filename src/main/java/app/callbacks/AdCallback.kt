@@ -1,0 +1,7 @@
+package app.callbacks
+
+interface AdCallback {
+    fun onSuccess()
+
+    fun onFailure(error: String)
+}

@@ -1,0 +1,7 @@
+package app.callbacks
+
+import app.download.AssetResult
+
+interface AssetCallback {
+    fun onResult(result: AssetResult)
+}

@@ -1,0 +1,3 @@
+package app.callbacks
+
+class BuilderException : Exception("Need all the objects to construct the object")

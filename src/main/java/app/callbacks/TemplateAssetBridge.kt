@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface TemplateAssetBridge {
+    fun onImageProcessError(e: Throwable)
+}

@@ -1,0 +1,5 @@
+package app.download
+
+import app.assets.AssetStatus
+
+class AssetResult(val status: AssetStatus, val message: String?)

@@ -1,0 +1,3 @@
+package app.nativead
+
+interface AdListener

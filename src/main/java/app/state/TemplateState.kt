@@ -1,0 +1,3 @@
+package app.state
+
+enum class TemplateState { INIT, PROCESSING, FILL, FAIL }

@@ -1,0 +1,3 @@
+package app.units
+
+class UnitConfig
