@@ -51,6 +51,7 @@ internal class TemplateManagerBridge private constructor(builder: Builder) :
         callbacksByAsset[asset.hashCode()] = mutableListOf(builder.callback!!)
     }
 
+    @Synchronized
     fun prepareTemplate() {
         Logger.log("TMBridg", "Preparing Template ${ad.v} with state $state")
         when (state) {
@@ -94,10 +95,12 @@ internal class TemplateManagerBridge private constructor(builder: Builder) :
                         return
                     }
                     else -> {
+                        state = TemplateState.FAIL
                         callbacksByAsset[asset.hashCode()]?.forEach {
                             Logger.log("TMBridg", "Template prep failed ${ad.v}")
                             it.onFailure("Template version received is invalid")
                         }
+                        callbacksByAsset[asset.hashCode()]?.clear()
                         return
                     }
                 }
@@ -126,13 +129,16 @@ internal class TemplateManagerBridge private constructor(builder: Builder) :
         override fun onSuccess() {
             Logger.log("TMBridg", "Template prep successful ${ad.v}")
 
-            callbacksByAsset[asset.hashCode()]?.forEach {
-                it.onSuccess()
+            // Held so that Builder.build adds no caller between these answers and FILL.
+            synchronized(this@TemplateManagerBridge) {
+                callbacksByAsset[asset.hashCode()]?.forEach {
+                    it.onSuccess()
+                }
+                // Cleared before state becomes FILL, so these callbacks are not notified again by a
+                // later prepareTemplate.
+                callbacksByAsset[asset.hashCode()]?.clear()
+                state = TemplateState.FILL
             }
-            // Cleared before state becomes FILL, so these callbacks are not notified again by a
-            // later prepareTemplate.
-            callbacksByAsset[asset.hashCode()]?.clear()
-            state = TemplateState.FILL
 
 
         }
@@ -171,7 +177,7 @@ internal class TemplateManagerBridge private constructor(builder: Builder) :
             return if (existing != null) {
                 Logger.log("TMBridg", "TemplateManagerBridge already created for ${ad?.v}")
                 val newCallback = callback!!
-                existing.callbacksByAsset[existing.asset.hashCode()]?.add(newCallback)
+                synchronized(existing) { existing.callbacksByAsset[existing.asset.hashCode()]?.add(newCallback) }
                 existing
             } else {
                 Logger.log("TMBridg", "TemplateManagerBridge newly created for ${ad?.v}")

@@ -143,6 +143,8 @@ class NativeAdTest {
     fun unknownTemplateVersionFails() {
         prepare(ad("m8", version = "v9"))
         assertEquals("Template version received is invalid", answer())
+        prepare(ad("m8", version = "v9"))
+        assertEquals("", answer())
     }
 
     @Test
@@ -159,7 +161,6 @@ class NativeAdTest {
         prepare(ad("m10"))
         prepare(ad("m10"))
         assertSame((answer() as AdContainer).ad.v, (answer() as AdContainer).ad.v)
-        Thread.sleep(200) // the bridge turns FILL just after answering
         prepare(ad("m10"))
         assertTrue(answers.poll() is AdContainer)
         val later = ad("m10")
