@@ -116,8 +116,8 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
 
     override fun onNativeAssetReady(asset: NativeMediatedAsset) {
         // Only these partner types cache their native assets before the template is prepared
-        when (PartnerType.from(getAd().y).ordinal) {
-            1, 2, 9 -> downloadAssets(asset)
+        when (PartnerType.from(getAd().y)) {
+            PartnerType.ADMOB, PartnerType.FACEBOOK, PartnerType.S2S -> downloadAssets(asset)
             else -> notifyAdAvailable(getAd())
         }
     }
