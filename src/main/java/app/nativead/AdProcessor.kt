@@ -63,7 +63,7 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
 
         // An empty reason becomes "Campaign Unavailable" in the signal only; the log line and the
         // failure callback receive reason as given.
-        val rea = if (reason.isNotEmpty()) {
+        val signalReason = if (reason.isNotEmpty()) {
             reason
         } else {
             "Campaign Unavailable"
@@ -75,7 +75,7 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
         val adInvalidSignal = AdInvalidSignal(
             sContext = sessionId,
             campaignId = campaignId,
-            reason = rea
+            reason = signalReason
         )
         AdInvalidNotifier(adInvalidSignal).send()
         failure(reason)
@@ -130,8 +130,8 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
         notifyAdFailed(error)
     }
 
-    override fun onMediationFailed(s: String) {
-        notifyAdFailed(s)
+    override fun onMediationFailed(reason: String) {
+        notifyAdFailed(reason)
     }
 
     internal class ProcessorBuilder(val context: Context) {
@@ -157,16 +157,14 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
             val ad = processor.getAd()
             // The builder may return a bridge already registered for the same ad v. In that case
             // this processor is only added to that bridge's callbacks.
-            val tmBridgeBuiler = TemplateManagerBridge.Builder(processor.context).apply {
+            TemplateManagerBridge.Builder(processor.context).apply {
                 assetManager = processor.assetManager
                 this.ad = ad
                 partner = ad.y
                 basePath = processor.campaignBasePath
                 this.asset = asset
                 callback = processor
-            }
-
-            tmBridgeBuiler.build().prepareTemplate()
+            }.build().prepareTemplate()
 
 
         }

@@ -5,5 +5,5 @@ import com.greedygame.core.models.core.NativeMediatedAsset
 interface MediationListener {
     fun onNativeAssetReady(asset: NativeMediatedAsset)
 
-    fun onMediationFailed(s: String)
+    fun onMediationFailed(reason: String)
 }

@@ -176,8 +176,7 @@ internal class TemplateManagerBridge private constructor(builder: Builder) :
             val existing = templateBridges[ad?.v.hashCode()]
             return if (existing != null) {
                 Logger.log("TMBridg", "TemplateManagerBridge already created for ${ad?.v}")
-                val newCallback = callback!!
-                synchronized(existing) { existing.callbacksByAsset[existing.asset.hashCode()]?.add(newCallback) }
+                synchronized(existing) { existing.callbacksByAsset[existing.asset.hashCode()]?.add(callback!!) }
                 existing
             } else {
                 Logger.log("TMBridg", "TemplateManagerBridge newly created for ${ad?.v}")
