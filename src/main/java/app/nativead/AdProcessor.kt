@@ -39,7 +39,6 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
     lateinit var success: ((AdContainer) -> Unit)
     lateinit var failure: ((String) -> Unit)
 
-
     private fun getAd(): Ad {
         return adContainer.ad
     }
@@ -60,7 +59,6 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
     }
 
     private fun notifyAdFailed(reason: String) {
-
         // An empty reason becomes "Campaign Unavailable" in the signal only; the log line and the
         // failure callback receive reason as given.
         val signalReason = if (reason.isNotEmpty()) {
@@ -80,7 +78,6 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
         AdInvalidNotifier(adInvalidSignal).send()
         failure(reason)
     }
-
 
     fun createMediation() {
         val placementId = getAd().y?.w
@@ -148,7 +145,6 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
         private val TAG = "AdProcessor"
 
         internal fun prepareTemplate(processor: AdProcessor, asset: NativeMediatedAsset) {
-
             Logger.log(
                 TAG,
                 "Processing Native Ads hashcode: ${asset.hashCode()} ${processor.getAd().v}"
@@ -165,8 +161,6 @@ internal class AdProcessor private constructor(builder: ProcessorBuilder) : AdCa
                 this.asset = asset
                 callback = processor
             }.build().prepareTemplate()
-
-
         }
     }
 

@@ -139,15 +139,12 @@ internal class TemplateManagerBridge private constructor(builder: Builder) :
                 callbacksByAsset[asset.hashCode()]?.clear()
                 state = TemplateState.FILL
             }
-
-
         }
 
         override fun onFailure(error: String) {
             Logger.log(
                     "TMBridg",
                     "Template prep failed ${ad.v} $error . Switching to default template"
-
             )
 
             // A failed template is replaced with a default TemplateMeta and reported as success,
